@@ -998,7 +998,7 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
                     Log.i("generated Excel Files : " + generatedExcelFiles.toString());
                     finish();
                     Intent i = new Intent(DownloadTestsActivity.this, GenerateReportActivity.class);
-                    i.putExtra("GENERATED_EXCEL_FILES", generatedExcelFiles);
+                    i.putParcelableArrayListExtra("GENERATED_EXCEL_FILES", new ArrayList<>(generatedExcelFiles));
                     startActivity(i);
                 }
                 new AppFirebaseAnalyticsUtils().addEventToAnalytics(DownloadTestsActivity.this,"Generate_File","Generate_EXCEL");
@@ -1117,7 +1117,7 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
                 if (checkIfGenerateReport) {
                     finish();
                     Intent i = new Intent(DownloadTestsActivity.this, GenerateReportActivity.class);
-                    i.putExtra("GENERATED_EXCEL_FILES", generatedExcelFiles);
+                    i.putParcelableArrayListExtra("GENERATED_EXCEL_FILES", new ArrayList<>(generatedExcelFiles));
                     startActivity(i);
                 }
                 new AppFirebaseAnalyticsUtils().addEventToAnalytics(DownloadTestsActivity.this,"Generate_File","Generate_EXCEL");

@@ -94,7 +94,7 @@ public class ViewReportActivity extends GeneralActivity implements OnPageChangeL
     public void loadComplete(int nbPages) {
         Log.e("PDF VIEW ::load complete");
 
-        stopBottomBarAnimation();
+        hideBottombarWaiting();
         setBottombarSecondIcon(R.mipmap.ic_delete_white, new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

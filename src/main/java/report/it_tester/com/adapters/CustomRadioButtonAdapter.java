@@ -13,21 +13,21 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import report.it_tester.com.R;
-import report.it_tester.com.modeles.ReportFile;
-import report.it_tester.com.utils.AppLog;
+import report.it_tester.com.modeles.A0659File;
+import report.it_tester.com.utils.A0659Log;
 
 /**
- * Shows one radio button per ReportFile and keeps one choice: checking a row clears the flag on
+ * Shows one radio button per A0659File and keeps one choice: checking a row clears the flag on
  * every file with another name and records it in selectedFile.
  */
-public class CustomRadioButtonAdapter extends ArrayAdapter<ReportFile> {
+public class CustomRadioButtonAdapter extends ArrayAdapter<A0659File> {
 
-    private static final AppLog Log = new AppLog(CustomRadioButtonAdapter.class);
+    private static final A0659Log Log = new A0659Log(CustomRadioButtonAdapter.class);
     private LayoutInflater inflater;
-    private ArrayList<ReportFile> fileList = null;
+    private ArrayList<A0659File> fileList = null;
     private Context mContext;
 
-    ReportFile selectedFile;
+    A0659File selectedFile;
     int selectedPosition = 0;
 
     public CustomRadioButtonAdapter(Context context, int resource) {
@@ -38,7 +38,7 @@ public class CustomRadioButtonAdapter extends ArrayAdapter<ReportFile> {
      * objects must hold at least one file, since get(0) throws on an empty list. The first file
      * becomes selectedFile even if its checked flag is false.
      */
-    public CustomRadioButtonAdapter(Context context, ArrayList<ReportFile> objects) {
+    public CustomRadioButtonAdapter(Context context, ArrayList<A0659File> objects) {
         super(context, R.layout.popup_msg_radiobutton, objects);
         inflater = LayoutInflater.from(context);
         this.mContext = context;
@@ -53,7 +53,7 @@ public class CustomRadioButtonAdapter extends ArrayAdapter<ReportFile> {
         TextView textView = null;
         FileViewHolder fileViewHolder;
 
-        final ReportFile reportFile = getItem(position);
+        final A0659File reportFile = getItem(position);
 
         // Listeners are attached only when a row is inflated. A recycled row shows another file,
         // so they read the file from the view tag, never from position.
@@ -71,7 +71,7 @@ public class CustomRadioButtonAdapter extends ArrayAdapter<ReportFile> {
             radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    ReportFile tmpFileAdapter = (ReportFile) compoundButton.getTag();
+                    A0659File tmpFileAdapter = (A0659File) compoundButton.getTag();
                     // Only a check changes the selection; an uncheck just triggers a redraw.
                     if (isChecked) {
                         tmpFileAdapter.setChecked(true);
@@ -86,7 +86,7 @@ public class CustomRadioButtonAdapter extends ArrayAdapter<ReportFile> {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ReportFile tmpFileAdapter = (ReportFile) v.getTag();
+                    A0659File tmpFileAdapter = (A0659File) v.getTag();
                     // Tapping the label of a file already checked changes nothing but the redraw.
                     if (!tmpFileAdapter.isChecked()) {
                         rowRadioButton.setChecked(true);
@@ -157,16 +157,16 @@ public class CustomRadioButtonAdapter extends ArrayAdapter<ReportFile> {
         }
     }
 
-    public ReportFile getSelectedFile() {
+    public A0659File getSelectedFile() {
         return selectedFile;
     }
 
 
     // Unchecks every file whose name differs from the selected one
-    public void unCheckItems(ArrayList<ReportFile> files, ReportFile selectedFile) {
+    public void unCheckItems(ArrayList<A0659File> files, A0659File selectedFile) {
         // Files with the same name as the selected one keep their flag. Every entry and the
         // selected file need a non-null getFile().
-        for (ReportFile listFile : files) {
+        for (A0659File listFile : files) {
             if (!listFile.getFile().getName().equals(selectedFile.getFile().getName())) {
                 listFile.setChecked(false);
             }

@@ -19,14 +19,14 @@ import report.it_tester.com.activities.EditUserActivity;
 import report.it_tester.com.activities.GeneralActivity;
 import report.it_tester.com.activities.GenerateReportActivity;
 import report.it_tester.com.modeles.User;
-import report.it_tester.com.utils.AppLog;
+import report.it_tester.com.utils.A0659Log;
 
 /**
  * Users carry two separate marks: "selected" is set through the checkbox image, "chosen" by
  * tapping the row. Each handler clears the mark on all other users.
  */
 public class CustomUserAdapter extends ArrayAdapter<User> {
-    private static final AppLog Log = new AppLog(CustomUserAdapter.class);
+    private static final A0659Log Log = new A0659Log(CustomUserAdapter.class);
 
     ArrayList<User> usersList;
     ArrayList<String> userMails;

@@ -1,13 +1,13 @@
 package report.it_tester.com.adapters;
 
-import report.it_tester.com.modeles.ReportFile;
+import report.it_tester.com.modeles.A0659File;
 
 /**
- * Holds a ReportFile with checked and selected flags. The two-argument constructor leaves the
+ * Holds a A0659File with checked and selected flags. The two-argument constructor leaves the
  * checked flag false, Java's default.
  */
 public class FileAdapter {
-    private ReportFile File;
+    private A0659File File;
     private boolean IsChecked;
     private boolean isSelected;
 
@@ -19,11 +19,11 @@ public class FileAdapter {
         isSelected = selected;
     }
 
-    public ReportFile getFile() {
+    public A0659File getFile() {
         return File;
     }
 
-    public void setFile(ReportFile file) {
+    public void setFile(A0659File file) {
         File = file;
     }
 
@@ -35,13 +35,13 @@ public class FileAdapter {
         IsChecked = checked;
     }
 
-    public FileAdapter(boolean isChecked, boolean isSelected, ReportFile file) {
+    public FileAdapter(boolean isChecked, boolean isSelected, A0659File file) {
         IsChecked = isChecked;
         this.isSelected = isSelected;
         File = file;
     }
 
-    public FileAdapter(boolean isSelected, ReportFile file) {
+    public FileAdapter(boolean isSelected, A0659File file) {
         this.isSelected = isSelected;
         File = file;
     }
