@@ -3,14 +3,11 @@ package report.it_tester.com;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,13 +19,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import report.it_tester.com.activities.DownloadTestsActivity;
-import report.it_tester.com.activities.MainActivity;
 import report.it_tester.com.modeles.Device;
 import report.it_tester.com.stubs.InstrumentStandIn;
 
@@ -50,12 +45,9 @@ public abstract class InstrumentTestSupport {
 
     @Before
     public void setUpPhone() {
+        AppTestSupport.phone();
         application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -63,11 +55,7 @@ public abstract class InstrumentTestSupport {
      * MainActivity's "Download tests", then the screen it starts, up and bound to BTService.
      */
     protected DownloadTestsActivity openDownloadTests() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_download_tests).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        activity = Robolectric.buildActivity(DownloadTestsActivity.class, started).setup().get();
-        idle();
+        activity = AppTestSupport.open(AppTestSupport.startMain(), R.id.btn_download_tests);
         return activity;
     }
 

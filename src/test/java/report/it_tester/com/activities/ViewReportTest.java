@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.joanzapata.pdfview.PDFView;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -25,12 +24,9 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,17 +41,6 @@ import report.it_tester.com.R;
 public class ViewReportTest {
 
     private static final String NAME = "20240502-09h30-Jean Dupont-Model_A-1234567-MX535";
-
-    /**
-     * FileProvider keeps its folders in a static cache, which would still hold an earlier test's
-     * temporary folder.
-     */
-    @Before
-    public void forgetFileProviderFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void job11_listOpensTheReportWhichIsSharedThenDeletedWithItsDocx() throws Exception {
