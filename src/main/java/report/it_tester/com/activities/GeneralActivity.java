@@ -334,13 +334,25 @@ public class GeneralActivity extends AppCompatActivity {
         dialog.setTitle(R.string.signature);
         dialog.setIcon(R.mipmap.information_dialog);
         dialog.setSignatureView(activity, getString(R.string.draw_signature));
-        dialog.setButtonOk(getString(R.string.btn_ok), new View.OnClickListener() {
+        showWithOkCancel(dialog, new Runnable() {
             @Override
-            public void onClick(View v) {
+            public void run() {
                 if (!dialog.isEmptySignature()) {
                     signatureBtmp = dialog.getSignatureView().getmBitmap();
                     signatureImg.setImageBitmap(signatureBtmp);
                 }
+            }
+        });
+    }
+
+    /**
+     * OK runs onOk and closes the dialog, Cancel only closes it.
+     */
+    void showWithOkCancel(final CustomDialogClass dialog, final Runnable onOk) {
+        dialog.setButtonOk(getString(R.string.btn_ok), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onOk.run();
                 dialog.dismiss();
             }
         });
@@ -394,21 +406,13 @@ public class GeneralActivity extends AppCompatActivity {
         dialog.setTitle(R.string.report_model);
         dialog.setIcon(R.mipmap.information_dialog);
         dialog.setSingleChoice(models, getString(R.string.select_report_model), activity);
-        dialog.setButtonOk(getString(R.string.btn_ok), new View.OnClickListener() {
+        showWithOkCancel(dialog, new Runnable() {
             @Override
-            public void onClick(View v) {
+            public void run() {
                 selectedReportModel = dialog.getSelectedReportModel();
                 reportModelTxt.setText(selectedReportModel.getName());
-                dialog.dismiss();
             }
         });
-        dialog.setButtonCancel(getString(R.string.btn_cancel), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        dialog.show();
     }
 
     public void saveSelectedReportToSharedPref(String reportModel) {

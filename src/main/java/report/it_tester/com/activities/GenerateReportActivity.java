@@ -220,21 +220,13 @@ public class GenerateReportActivity extends GeneralActivity {
         dialog.setTitle(R.string.excel_files);
         dialog.setIcon(R.mipmap.information_dialog);
         dialog.setMultipleChoice(excelFiles, getString(R.string.select_excel_files), this);
-        dialog.setButtonOk(getString(R.string.btn_ok), new View.OnClickListener() {
+        showWithOkCancel(dialog, new Runnable() {
             @Override
-            public void onClick(View v) {
+            public void run() {
                 selectedExcelFiles = new ArrayList<>(dialog.getCheckedItems());
                 showSelectedExcelFiles();
-                dialog.dismiss();
             }
         });
-        dialog.setButtonCancel(getString(R.string.btn_cancel), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        dialog.show();
     }
 
     /**
