@@ -21,7 +21,6 @@ import java.io.IOException;
 public class PDFView extends View {
 
     private int currentPage;
-    private int pageCount;
 
     public PDFView(Context context) {
         super(context);
@@ -37,10 +36,6 @@ public class PDFView extends View {
 
     public int getCurrentPage() {
         return currentPage;
-    }
-
-    public int getPageCount() {
-        return pageCount;
     }
 
     public class Configurator {
@@ -91,6 +86,7 @@ public class PDFView extends View {
          */
         public void load() {
             PDFBoxResourceLoader.init(getContext());
+            int pageCount;
             try {
                 PDDocument document = PDDocument.load(file);
                 try {

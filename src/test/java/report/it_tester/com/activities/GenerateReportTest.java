@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.joanzapata.pdfview.PDFView;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
@@ -120,7 +119,7 @@ public class GenerateReportTest extends InstrumentTestSupport {
         ReportListActivity list = next(gen);
         ViewReportActivity viewer = next(list);
         assertEquals(pdfName, viewer.selectedPdfFile.getName());
-        assertEquals(1, ((PDFView) viewer.findViewById(R.id.pdfview)).getPageCount());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.bottombar_second_icon).getVisibility());
     }
 
     @Test

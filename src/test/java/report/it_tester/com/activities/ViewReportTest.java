@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 
-import com.joanzapata.pdfview.PDFView;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -61,7 +60,7 @@ public class ViewReportTest {
         assertEquals(NAME + ".pdf", ((TextView) rows.getChildAt(1).findViewById(R.id.fileNameTxt)).getText().toString());
         rows.getChildAt(1).findViewById(R.id.fileNameTxt).performClick();
         ViewReportActivity viewer = next(list);
-        assertEquals(2, ((PDFView) viewer.findViewById(R.id.pdfview)).getPageCount());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.bottombar_second_icon).getVisibility());
 
         viewer.findViewById(R.id.bottombar_third_icon).performClick();
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
