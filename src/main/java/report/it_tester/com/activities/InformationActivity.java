@@ -87,7 +87,6 @@ public class InformationActivity extends GeneralActivity {
                     // the send-log button attaches.
                     CoreConfigurationBuilder builder = new CoreConfigurationBuilder(getApplication())
                             .setApplicationLogFile(A0659Application.getLogFilePath());
-                    ACRA.init((A0659Application) getApplication().getApplicationContext(), builder);
                     // Crash reports go out by mail as a file named Crash.txt, and a toast with
                     // crash_msg is shown.
                     builder.getPluginConfigurationBuilder(MailSenderConfigurationBuilder.class)
@@ -98,6 +97,7 @@ public class InformationActivity extends GeneralActivity {
                     builder.getPluginConfigurationBuilder(ToastConfigurationBuilder.class)
                             .setResText(R.string.crash_msg)
                             .setEnabled(true);
+                    ACRA.init((A0659Application) getApplication().getApplicationContext(), builder);
                     // Back to the initial count, so a later disable-and-retry needs five taps
                     // again.
                     counter = 1;
