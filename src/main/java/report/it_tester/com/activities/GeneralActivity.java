@@ -392,14 +392,8 @@ public class GeneralActivity extends AppCompatActivity {
      * false and null.
      */
     public void showReportsModelPopup(Activity activity, final TextView reportModelTxt, boolean isGenerateReport, View view1, View view2) {
-        ArrayList<A0659File> models = new ArrayList<>();
-        for (A0659File file : ExternalStorage.getListFiles(reportsModelDirectory, activity)) {
-            if (A0659File.getFileExtension(file.getName()).equalsIgnoreCase("docx")) {
-                models.add(file);
-            }
-        }
+        ArrayList<A0659File> models = listFiles(reportsModelDirectory, "docx");
         if (models.isEmpty()) {
-            Toast.makeText(activity, getString(R.string.empty_directory), Toast.LENGTH_LONG).show();
             return;
         }
         final CustomDialogClass dialog = new CustomDialogClass(activity);
@@ -413,6 +407,23 @@ public class GeneralActivity extends AppCompatActivity {
                 reportModelTxt.setText(selectedReportModel.getName());
             }
         });
+    }
+
+    /**
+     * The folder's files of that extension; when there is none, a toast says that the folder is
+     * empty.
+     */
+    ArrayList<A0659File> listFiles(File folder, String extension) {
+        ArrayList<A0659File> files = new ArrayList<>();
+        for (A0659File file : ExternalStorage.getListFiles(folder, this)) {
+            if (A0659File.getFileExtension(file.getName()).equalsIgnoreCase(extension)) {
+                files.add(file);
+            }
+        }
+        if (files.isEmpty()) {
+            Toast.makeText(this, getString(R.string.empty_directory), Toast.LENGTH_LONG).show();
+        }
+        return files;
     }
 
     public void saveSelectedReportToSharedPref(String reportModel) {

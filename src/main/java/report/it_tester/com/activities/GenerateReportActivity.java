@@ -52,7 +52,6 @@ import report.it_tester.com.R;
 import report.it_tester.com.modeles.A0659File;
 import report.it_tester.com.modeles.User;
 import report.it_tester.com.utils.A0659Log;
-import report.it_tester.com.utils.ExternalStorage;
 import report.it_tester.com.utils.WriteExcel;
 import report.it_tester.com.views.CustomDialogClass;
 
@@ -201,20 +200,16 @@ public class GenerateReportActivity extends GeneralActivity {
      * The .xlsx files of the spreadsheet folder, the chosen ones ticked. OK keeps the ticked ones.
      */
     private void showExcelFilesPopup() {
-        ArrayList<A0659File> excelFiles = new ArrayList<>();
-        for (A0659File file : ExternalStorage.getListFiles(spreadsheetDirectory, this)) {
-            if (A0659File.getFileExtension(file.getName()).equalsIgnoreCase("xlsx")) {
-                for (A0659File selectedFile : selectedExcelFiles) {
-                    if (selectedFile.getName().equals(file.getName())) {
-                        file.setChecked(true);
-                    }
-                }
-                excelFiles.add(file);
-            }
-        }
+        ArrayList<A0659File> excelFiles = listFiles(spreadsheetDirectory, "xlsx");
         if (excelFiles.isEmpty()) {
-            Toast.makeText(this, getString(R.string.empty_directory), Toast.LENGTH_LONG).show();
             return;
+        }
+        for (A0659File file : excelFiles) {
+            for (A0659File selectedFile : selectedExcelFiles) {
+                if (selectedFile.getName().equals(file.getName())) {
+                    file.setChecked(true);
+                }
+            }
         }
         final CustomDialogClass dialog = new CustomDialogClass(this);
         dialog.setTitle(R.string.excel_files);
