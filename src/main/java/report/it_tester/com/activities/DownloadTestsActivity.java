@@ -574,8 +574,8 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
         Log.i("*** start isNewDeviceInList:: " + scannedDevice.getName() + " ***");
 
         for (int i = 0; i < customListAdapter.getCount(); i++) {
-            if (customListAdapter.getItem(i).bdevice.getAddress().matches(scannedDevice.getAddress()) &&
-                    (customListAdapter.getItem(i).getName().matches(scannedDevice.getName()))) {
+            if (customListAdapter.getItem(i).bdevice.getAddress().equals(scannedDevice.getAddress()) &&
+                    (customListAdapter.getItem(i).getName().equals(scannedDevice.getName()))) {
                 return true;
             }
         }
@@ -1101,9 +1101,10 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
             if (success) {
                 if (SaveToExternal) {
                     try {
-                        File source = generatedExcelFiles.get(generatedExcelFiles.size() - 1).getFile();
-                        File dest = new File(SharedStorageLocation + File.separator + generatedExcelFiles.get(generatedExcelFiles.size() - 1).getName());
-                        FileUtil.copyDirectoryOneLocationToAnotherLocation(source, dest);
+                        for (A0659File excelFile : generatedExcelFiles) {
+                            File dest = new File(SharedStorageLocation + File.separator + excelFile.getName());
+                            FileUtil.copyDirectoryOneLocationToAnotherLocation(excelFile.getFile(), dest);
+                        }
                     } catch (IOException e) {
                         Toast.makeText(getApplicationContext(), "Could Not Save Files select the Phone's Document Folder", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();

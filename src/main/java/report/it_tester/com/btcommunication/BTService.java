@@ -25,8 +25,8 @@ import report.it_tester.com.utils.A0659Log;
  * Bound service that holds the link to one instrument: an RFCOMM socket to the serial port
  * profile, with ModbusInterface on its streams. It posts to the Messenger of the bind intent's
  * "MESSENGER" extra: 20 and 21 after the first and second failed connection attempt, 13 after the
- * third, 19 with the model ("INSTRUMENT_MODEL"), 12 with the status in arg1 (2 connected, 0 idle)
- * and the device, 14 with the connected device, 17 with the active sites (String[]), and 18 with
+ * third, 12 with the status in arg1 (2 connected, 0 idle) and the device, 14 with the connected
+ * device, 19 with the model ("INSTRUMENT_MODEL"), 17 with the active sites (String[]), and 18 with
  * "BT_MESSAGE_ERROR" when Modbus fails after connecting.
  */
 public class BTService extends Service {
@@ -63,6 +63,10 @@ public class BTService extends Service {
                     send(13, 0, device, null);
                     return;
                 }
+                // Connected once the socket is open, so that a failure while reading the identity
+                // (18) finds the device to disconnect.
+                send(12, 2, device, null);
+                send(14, 0, device, null);
                 try {
                     ModbusInterface.initModbusAsciiMaster(mSocket.getInputStream(), mSocket.getOutputStream());
                     Bundle model = new Bundle();
@@ -71,8 +75,6 @@ public class BTService extends Service {
                     device.setSerialNumber(ModbusInterface.Modbus_GetIntegerSerialNumber());
                     device.setFirmwareVersion(ModbusInterface.Modbus_GetIntegerFirmwareVersion());
                     device.setHardwareVersion(String.valueOf(ModbusInterface.Modbus_GetHardwareVersion()));
-                    send(12, 2, device, null);
-                    send(14, 0, device, null);
                     send(17, 0, ModbusInterface.Modbus_GetActiveSites().toArray(new String[0]), null);
                 } catch (Exception e) {
                     Log.e("Modbus failure with " + device.getName() + ": " + e);

@@ -2,8 +2,11 @@ package report.it_tester.com.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,6 +16,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import report.it_tester.com.InstrumentTestSupport;
@@ -62,6 +66,43 @@ public class ConnectJobTest extends InstrumentTestSupport {
         assertTrue(ShadowToast.showedToast("2nd attempt"));
         assertEquals(0, deviceList().getAdapter().getCount());
         assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
+    public void modbusExceptionWhileReadingTheSerialEndsTheLinkAndRescans() throws Exception {
+        Properties data = InstrumentStandIn.data("mx535.properties");
+        data.setProperty("exception.3", "2");
+        identityReadFailureEndsTheLinkAndRescans(data, -1);
+    }
+
+    @Test
+    public void silenceWhileReadingTheIdentityEndsTheLinkAndRescans() throws Exception {
+        identityReadFailureEndsTheLinkAndRescans(InstrumentStandIn.data("mx535.properties"), 1);
+    }
+
+    /**
+     * The instrument fails after answers (-1: none) while its identity is read: the error shows,
+     * the link closes, no dialog stays, the scan restarts and a tap tries to connect again.
+     */
+    private void identityReadFailureEndsTheLinkAndRescans(Properties data, int answers) throws Exception {
+        attachStandIn(data);
+        if (answers >= 0) {
+            standIn.stopAnsweringAfter(answers);
+        }
+        openDownloadTests();
+        discover(ADDRESS, "MX535-Lab");
+        tap(0);
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(activity.getString(R.string.title_error) + ": "));
+        waitUntil(standIn::isLinkClosed);
+        // Android's broadcast once the link is down
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(ADDRESS)));
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, deviceList().getAdapter().getCount());
+        assertTrue(adapter.isDiscovering());
+        discover(ADDRESS, "MX535-Lab");
+        tap(0);
+        waitUntil(() -> ShadowToast.showedToast("1st attempt"));
     }
 
     @Test

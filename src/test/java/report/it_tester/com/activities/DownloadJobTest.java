@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +62,19 @@ public class DownloadJobTest extends InstrumentTestSupport {
         return new DataFormatter().formatCellValue(sheet.getRow(row).getCell(column));
     }
 
+    /**
+     * Answers the folder picker that Save -> Yes opens with the phone's Documents folder.
+     */
+    private File pickDocuments() {
+        Intent tree = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
+        File documents = new File(Environment.getExternalStorageDirectory(), "Documents");
+        documents.mkdirs();
+        shadowOf(activity).receiveResult(tree, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments")));
+        return documents;
+    }
+
     @Test
     public void job7_oneSiteGivesItsFileThenAFreeNameThenACopyInThePickedFolder() throws Exception {
         while (LocalTime.now().getSecond() > 50) {
@@ -91,12 +105,7 @@ public class DownloadJobTest extends InstrumentTestSupport {
 
         download(R.id.btn_download, true, DialogInterface.BUTTON_POSITIVE);
         idle();
-        Intent tree = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
-        File documents = new File(Environment.getExternalStorageDirectory(), "Documents");
-        documents.mkdirs();
-        shadowOf(activity).receiveResult(tree, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments")));
+        File documents = pickDocuments();
         idle();
         String copied = names[0].replace(".xlsx", "(2).xlsx");
         assertArrayEquals(new String[]{copied}, documents.list());
@@ -114,9 +123,11 @@ public class DownloadJobTest extends InstrumentTestSupport {
     }
 
     @Test
-    public void job8_allSitesGiveOneFileEachWhileTheDialogCountsThem() throws Exception {
+    public void job8_allSitesGiveOneFileEachWhileTheDialogCountsThemAndYesCopiesEach() throws Exception {
         connectTo(InstrumentStandIn.data("mx535.properties"), "MX535-Lab");
-        download(R.id.btn_download, false, DialogInterface.BUTTON_NEGATIVE);
+        download(R.id.btn_download, false, DialogInterface.BUTTON_POSITIVE);
+        idle();
+        File documents = pickDocuments();
         while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
@@ -133,6 +144,13 @@ public class DownloadJobTest extends InstrumentTestSupport {
         assertEquals(Arrays.asList(wait + " 0/2", wait + " 1/2", wait + " 2/2"), messages);
         String[] names = spreadsheets();
         assertTrue(names[0].matches(NAME + "1-MX535\\.xlsx") && names[1].matches(NAME + "3-MX535\\.xlsx"));
+        String[] copies = documents.list();
+        Arrays.sort(copies);
+        assertArrayEquals(names, copies);
+        for (String name : names) {
+            assertArrayEquals(Files.readAllBytes(new File(activity.spreadsheetDirectory, name).toPath()),
+                    Files.readAllBytes(new File(documents, name).toPath()));
+        }
     }
 
     @Test

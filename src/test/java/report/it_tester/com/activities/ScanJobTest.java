@@ -22,17 +22,21 @@ public class ScanJobTest extends InstrumentTestSupport {
     @Test
     public void listsInstrumentsOnceEachRescansAndWarnsWhenBluetoothGoesOff() {
         openDownloadTests();
-        discover("00:11:22:00:00:01", "MX535-Lab");
+        // Names are compared as texts: "(" or "[" in a name is no pattern.
+        discover("00:11:22:00:00:01", "MX535-Hall(B)");
         discover("00:11:22:00:00:02", "C.A6133 Site");
         discover("00:11:22:00:00:03", "Phone");
-        discover("00:11:22:00:00:01", "MX535-Lab");
+        discover("00:11:22:00:00:01", "MX535-Hall(B)");
+        discover("00:11:22:00:00:04", "MX535-Rack[2");
+        discover("00:11:22:00:00:04", "MX535-Rack[2");
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 
-        assertEquals(2, deviceList().getAdapter().getCount());
-        assertEquals("MX535-Lab", listed(0).getName());
+        assertEquals(3, deviceList().getAdapter().getCount());
+        assertEquals("MX535-Hall(B)", listed(0).getName());
         assertEquals("MX535", listed(0).getProductReference());
         assertEquals("C.A6133 Site", listed(1).getName());
         assertEquals("C.A6133", listed(1).getProductReference());
+        assertEquals("MX535-Rack[2", listed(2).getName());
         assertEquals(View.GONE, activity.noDeviceFoundTxt.getVisibility());
 
         activity.findViewById(R.id.bottombar_first_icon).performClick();
