@@ -83,8 +83,8 @@ public class EditUserActivity extends GeneralActivity {
                         // empty field or missing signature, then save. "Unchanged" means all three
                         // texts equal the stored values and no new signature was drawn, so
                         // getSignatureBtmp() is still null.
-                        if (userNameEdt.getText().toString().matches(currentUser.getName()) && userEmailEdt.getText().toString().matches(currentUser.getDestinationEmail())
-                                && userFirstNameEdt.getText().toString().matches(currentUser.getFirstName()) && getSignatureBtmp() == null) {
+                        if (userNameEdt.getText().toString().equals(currentUser.getName()) && userEmailEdt.getText().toString().equals(currentUser.getDestinationEmail())
+                                && userFirstNameEdt.getText().toString().equals(currentUser.getFirstName()) && getSignatureBtmp() == null) {
                             Toast.makeText(EditUserActivity.this, getResources().getString(R.string.nothing_has_changed), Toast.LENGTH_LONG).show();
                         } else if (!(isEmailValid(userEmailEdt.getText().toString())) || (isDuplicatedMail(userEmailEdt.getText().toString()) && !currentUser.getDestinationEmail().equalsIgnoreCase(userEmailEdt.getText().toString()))) {
                             // Covers a malformed address and an address already used by another
@@ -215,7 +215,7 @@ public class EditUserActivity extends GeneralActivity {
             super.onPostExecute(aVoid);
             // When the deleted operator was the stored selection, the first operator in the file
             // becomes the default. If that throws, the stored selection is cleared instead.
-            if (currentUser.getDestinationEmail().matches(selectedUser(null).getDestinationEmail())) {
+            if (currentUser.getDestinationEmail().equals(selectedUser(null).getDestinationEmail())) {
                 try {
                     selectTheFirstUserInXmlFileAsDefaut(null);
 
@@ -271,7 +271,7 @@ public class EditUserActivity extends GeneralActivity {
             // Compares against the email from before the edit, because currentUser is only updated
             // inside this branch. The analytics event is sent only when the edited operator is the
             // selected one.
-            if (currentUser.getDestinationEmail().matches(selectedUser(null).getDestinationEmail())) {
+            if (currentUser.getDestinationEmail().equals(selectedUser(null).getDestinationEmail())) {
 
                 // Stored as the bytes of the Base64 text, matching the decoding in onCreate.
                 currentUser.setSignature(convertBitmapToBase64String(signatureBtmp).getBytes());
@@ -303,7 +303,7 @@ public class EditUserActivity extends GeneralActivity {
                     case Node.ELEMENT_NODE:
                         Element e = (Element) node;
 
-                        if (getValue("Email", e).matches(currentUser.getDestinationEmail())) {
+                        if (getValue("Email", e).equals(currentUser.getDestinationEmail())) {
                             parentElement.removeChild(node);
 
                             TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -341,7 +341,7 @@ public class EditUserActivity extends GeneralActivity {
                     case Node.ELEMENT_NODE:
                         Element e = (Element) node;
 
-                        if (getValue("Email", e).matches(currentUser.getDestinationEmail())) {
+                        if (getValue("Email", e).equals(currentUser.getDestinationEmail())) {
 
                             // The first child node, the text, is what gets rewritten. Each field
                             // must already contain text.

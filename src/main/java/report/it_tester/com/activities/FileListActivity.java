@@ -244,7 +244,6 @@ public class FileListActivity extends GeneralActivity {
         } else {
             all.setVisibility(View.GONE);
             list.setVisibility(View.GONE);
-            fileLayoutView.setVisibility(View.GONE);
             EmptyDirectory.setVisibility(View.VISIBLE);
 
             EmptyDirectory.setText(getResources().getString(R.string.empty_directory));

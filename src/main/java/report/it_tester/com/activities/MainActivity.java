@@ -74,7 +74,8 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // Only the first tap is acted on. The flag is cleared in onResume, so returning to this
-        // screen from any launched activity re-enables the menu.
+        // screen from any launched activity re-enables the menu, and by the location dialog's
+        // Cancel.
         if(!isLayoutClicked){
             isLayoutClicked = true;
         switch (v.getId()) {
@@ -183,6 +184,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
             });
             customDialog.setButtonCancel(getString(R.string.btn_cancel), new android.view.View.OnClickListener() {
                 public void onClick(View v) {
+                    isLayoutClicked = false;
                     customDialog.dismiss();
                 }
             });
@@ -213,6 +215,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
             });
             customDialog.setButtonCancel(getString(R.string.btn_cancel), new android.view.View.OnClickListener() {
                 public void onClick(View v) {
+                    isLayoutClicked = false;
                     customDialog.dismiss();
                 }
             });
@@ -267,9 +270,10 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         Log.i("onRequestPermissionResult");
-        // 34 continues the download path and 35 the report path. Only the first grant result is
-        // inspected, and an empty array means the request was cancelled.
-        if (requestCode == 34
+        // 34 and the Bluetooth request (40) continue the download path and 35 the report path.
+        // Only the first grant result is inspected, and an empty array means the request was
+        // cancelled.
+        if (requestCode == 34 || requestCode == CheckBluetoothPermission.REQUEST_BLUETOOTH_PERMISSION
                 || requestCode == 35) {
             if (grantResults.length <= 0) {
                 // If user interaction was interrupted, the permission request is cancelled and you
@@ -277,7 +281,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
                 Log.i("User interaction was cancelled.");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
-                if (requestCode == 34) {
+                if (requestCode == 34 || requestCode == CheckBluetoothPermission.REQUEST_BLUETOOTH_PERMISSION) {
                     // A granted permission is not enough for download; Bluetooth must also be on.
                     if (check_BluetoothStatusOk())
                         startActivityDownloadests();

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -107,6 +108,9 @@ public class FileListTest {
         GenerateReportActivity gen = open(main, R.id.btn_generate_reports);
 
         FileListActivity spreadsheets = open(gen, R.id.bottombar_first_icon);
+        TextView empty = spreadsheets.findViewById(R.id.emptyDirectoryTxt1);
+        assertTrue(empty.isShown());
+        assertEquals(spreadsheets.getString(R.string.empty_directory), empty.getText().toString());
         pickFile(spreadsheets, "tests.xlsx");
         pickFile(spreadsheets, "tests.xlsx");
         pickFile(spreadsheets, "model.docx");

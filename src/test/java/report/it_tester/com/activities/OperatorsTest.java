@@ -84,44 +84,61 @@ public class OperatorsTest {
         return new String(Files.readAllBytes(new File(activity.mainDirectory, "OperatorsList.xml").toPath()));
     }
 
+    /**
+     * The edit screen of the operator at position, from a refreshed list.
+     */
+    private static EditUserActivity edit(SelectUserActivity users, int position) {
+        users.onResume();
+        row(users, position).findViewById(R.id.editImg).performClick();
+        return next(users);
+    }
+
+    private static void save(EditUserActivity edit, int field, String text) {
+        ((EditText) edit.findViewById(field)).setText(text);
+        edit.findViewById(R.id.btn_edit_user).performClick();
+        idle();
+    }
+
     @Test
     public void operatorsAreAddedMarkedEditedAndDeleted() throws Exception {
         MainActivity main = startMain();
         ConfigurationActivity settings = open(main, R.id.btn_settings);
         SelectUserActivity users = open(settings, R.id.txt_user_profile);
-        addOperator(users, "Durand", "Anne", "anne@example.com");
-        addOperator(users, "Martin", "Marie", "marie@example.com");
+        // E-mails are compared as texts: "." and "+" in them are no patterns.
+        addOperator(users, "Roux", "Jean", "jean.roux@example.com");
+        addOperator(users, "Roux", "Jeanne", "jean_roux@example.com");
+        addOperator(users, "Petit", "Lea", "lea+reports@example.net");
 
         String xml = operators(users);
-        assertTrue(xml, xml.contains("<FirstName>Anne</FirstName>") && xml.contains("<Email>marie@example.com</Email>"));
+        assertTrue(xml, xml.contains("<FirstName>Jeanne</FirstName>") && xml.contains("<Email>lea+reports@example.net</Email>"));
         String signature = xml.substring(xml.indexOf("<Signature>") + 11, xml.indexOf("</Signature>"));
         assertEquals("PNG", new String(Base64.decode(signature, Base64.DEFAULT), 1, 3));
-        assertEquals(2, ((ListView) users.findViewById(R.id.userListView)).getAdapter().getCount());
-        assertEquals("Marie Martin", ((TextView) row(users, 1).findViewById(R.id.userNameTxt)).getText().toString());
+        assertEquals(3, ((ListView) users.findViewById(R.id.userListView)).getAdapter().getCount());
+        assertEquals("Jeanne Roux", ((TextView) row(users, 1).findViewById(R.id.userNameTxt)).getText().toString());
 
         // The first operator became the default; the checkbox marks another one.
         row(users, 1).findViewById(R.id.selectImg).performClick();
-        assertEquals("Marie " + users.getString(R.string.user_is_selected), lastToast());
+        assertEquals("Jeanne " + users.getString(R.string.user_is_selected), lastToast());
         settings.onResume();
-        assertEquals("Marie Martin", ((TextView) settings.findViewById(R.id.txt_user_profile)).getText().toString());
+        assertEquals("Jeanne Roux", ((TextView) settings.findViewById(R.id.txt_user_profile)).getText().toString());
 
-        row(users, 0).findViewById(R.id.editImg).performClick();
-        EditUserActivity edit = next(users);
-        edit.findViewById(R.id.btn_edit_user).performClick();
+        save(edit(users, 1), R.id.edt_user_first_name, "Jeanne-Marie");
+        assertEquals("Jean", users.selectedUser(null).getFirstName());
+        save(edit(users, 0), R.id.edt_user_first_name, "Jean-Luc");
+        xml = operators(users);
+        assertTrue(xml, xml.contains("<FirstName>Jeanne-Marie</FirstName>") && xml.contains("<FirstName>Jean-Luc</FirstName>"));
+        assertEquals("Jean-Luc", users.selectedUser(null).getFirstName());
+
+        EditUserActivity lea = edit(users, 2);
+        lea.findViewById(R.id.btn_edit_user).performClick();
         assertEquals(users.getString(R.string.nothing_has_changed), lastToast());
-        ((EditText) edit.findViewById(R.id.edt_user_name)).setText("Dupont");
-        edit.findViewById(R.id.btn_edit_user).performClick();
-        idle();
+        save(lea, R.id.edt_user_name, "Dupont");
         assertTrue(operators(users).contains("<Name>Dupont</Name>"));
-        assertEquals("Dupont", users.selectedUser(null).getName());
 
-        users.onResume();
-        row(users, 0).findViewById(R.id.editImg).performClick();
-        EditUserActivity delete = next(users);
-        delete.findViewById(R.id.btn_delete_user).performClick();
+        edit(users, 2).findViewById(R.id.btn_delete_user).performClick();
         idle();
-        assertFalse(operators(users).contains("anne@example.com"));
-        assertEquals("marie@example.com", users.selectedUser(null).getDestinationEmail());
+        assertFalse(operators(users).contains("lea+reports@example.net"));
+        assertEquals("jean.roux@example.com", users.selectedUser(null).getDestinationEmail());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static report.it_tester.com.AppTestSupport.idle;
 import static report.it_tester.com.AppTestSupport.startMain;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import report.it_tester.com.R;
+import report.it_tester.com.utils.CheckBluetoothPermission;
 import report.it_tester.com.views.CustomDialogClass;
 
 /**
@@ -105,12 +107,32 @@ public class StartAndMenuTest {
         assertEquals(main.getString(R.string.enable_gps), dialog.Title.getText().toString());
         dialog.ok.performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextScreen(main));
+
+        // Cancel leaves the menu answering.
+        main.onResume();
+        main.findViewById(R.id.btn_download_tests).performClick();
+        ((CustomDialogClass) ShadowDialog.getLatestDialog()).cancel.performClick();
+        main.findViewById(R.id.btn_information).performClick();
+        assertEquals(".activities.InformationActivity", nextScreen(main));
     }
 
     @Test
-    public void deniedLocationPermissionShowsTheSnackbarWithItsSettingsAction() {
+    public void bluetoothPermissionAnswerOpensTheDownloadOrShowsTheSnackbarWithItsSettingsAction() {
         MainActivity main = startMain();
-        main.onRequestPermissionsResult(34, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new int[]{PackageManager.PERMISSION_DENIED});
+        String[] bluetooth = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE};
+        shadowOf(main.getApplication()).denyPermissions(bluetooth);
+        main.findViewById(R.id.btn_download_tests).performClick();
+        assertEquals(CheckBluetoothPermission.REQUEST_BLUETOOTH_PERMISSION, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(main.getApplication()).grantPermissions(bluetooth);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        main.onRequestPermissionsResult(CheckBluetoothPermission.REQUEST_BLUETOOTH_PERMISSION, bluetooth, new int[]{granted, granted, granted});
+        assertEquals(".activities.DownloadTestsActivity", nextScreen(main));
+
+        main.onResume();
+        shadowOf(main.getApplication()).denyPermissions(bluetooth);
+        main.findViewById(R.id.btn_download_tests).performClick();
+        int denied = PackageManager.PERMISSION_DENIED;
+        main.onRequestPermissionsResult(CheckBluetoothPermission.REQUEST_BLUETOOTH_PERMISSION, bluetooth, new int[]{denied, denied, denied});
         idle();
         TextView text = main.findViewById(R.id.snackbar_text);
         assertNotNull(text);
