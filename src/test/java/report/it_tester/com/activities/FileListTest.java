@@ -131,6 +131,7 @@ public class FileListTest {
         tick(spreadsheets, 0, 1);
         spreadsheets.findViewById(R.id.bottombar_second_icon).performClick();
         assertEquals(0, names(main.spreadsheetDirectory).length);
+        assertTrue(empty.isShown());
 
         FileListActivity models = open(gen, R.id.bottombar_second_icon);
         pickFile(models, "model.docx");
