@@ -136,6 +136,7 @@ public class AddUserActivity extends GeneralActivity {
             // The existing file is parsed so the new operator is appended to the stored entries
             // rather than replacing them.
             Document doc = documentBuilder.parse(fis);
+            fis.close();
 
             Element root = doc.getDocumentElement();
 

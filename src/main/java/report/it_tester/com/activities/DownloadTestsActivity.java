@@ -400,8 +400,11 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
                     // The status is set to 1 right after the request, so a second tap before the
                     // service replies is ignored.
                     currentSelectedDevice.setStatus(1);
-                } else
+                } else {
+                    // No attempt is pending, so the selection is dropped and refresh works again.
+                    currentSelectedDevice = null;
                     Toast.makeText(DownloadTestsActivity.this, getResources().getString(R.string.one_device_connected), Toast.LENGTH_LONG).show();
+                }
             }
         }
     };

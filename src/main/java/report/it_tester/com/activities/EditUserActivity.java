@@ -70,6 +70,7 @@ public class EditUserActivity extends GeneralActivity {
 
                 dBuilder = dbFactory.newDocumentBuilder();
                 Document doc = dBuilder.parse(fileInputStream);
+                fileInputStream.close();
                 Element parentElement = doc.getDocumentElement();
                 parentElement.normalize();
                 NodeList nList = doc.getElementsByTagName("Operator");

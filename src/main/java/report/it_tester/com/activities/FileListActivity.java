@@ -137,7 +137,7 @@ public class FileListActivity extends GeneralActivity {
                             // The first failed copy ends the export, and later files are not
                             // copied. The folder dialog appears only above API level Q. On older
                             // levels, that case shows nothing.
-                            if (e.getCause().getLocalizedMessage().contains("Operation not permitted")) {
+                            if (e.getCause() != null && String.valueOf(e.getCause().getLocalizedMessage()).contains("Operation not permitted")) {
                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 
                                     CustomDialogClass WrongFolder = new CustomDialogClass(FileListActivity.this);
@@ -171,11 +171,12 @@ public class FileListActivity extends GeneralActivity {
         } else if (requestCode == PICK_FILE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Uri uri = data.getData();
-                String FULLName = DocumentFile.fromSingleUri(this, uri).getName();
+                // A document that gives no name is taken as "null", which the type check refuses.
+                String FULLName = String.valueOf(DocumentFile.fromSingleUri(this, uri).getName());
                 logger.e("full name" + FULLName);
-                logger.e("full name" + FULLName.substring(0, FULLName.lastIndexOf('.')));
+                logger.e("full name" + A0659File.getFileNameWithoutExtension(FULLName));
                 // The extension is the text after the last dot. For example, "audit.v2.xlsx" gives
-                // "xlsx".
+                // "xlsx"; a name with no dot is its own type.
                 String fileType = FULLName.substring(FULLName.lastIndexOf('.') + 1);
                 logger.e("file type" + fileType);
 

@@ -242,6 +242,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
             customDialog.setIcon(R.mipmap.information_dialog);
             customDialog.setButtonOk(getString(R.string.btn_ok), new android.view.View.OnClickListener() {
                 public void onClick(View v) {
+                    isLayoutClicked = false;
                     customDialog.dismiss();
                 }
             });

@@ -84,6 +84,7 @@ public class SelectUserActivity extends GeneralActivity {
             DocumentBuilder db = dbf.newDocumentBuilder();
 
             Document doc = db.parse(stream);
+            stream.close();
             // Merges adjacent text nodes so each child's text is read as one value.
             doc.getDocumentElement().normalize();
             NodeList nodeList = doc.getElementsByTagName("Operator");

@@ -30,6 +30,8 @@ public class SplashScreenActivity extends GeneralActivity {
     private final Handler mHideHandler = new Handler();
     private final Handler mGoMainHandler = new Handler();
     private ImageView mContentView;
+    // Picasso holds a Target only weakly, so the background's is kept here until it is delivered.
+    private Target mBackgroundTarget;
     private final Runnable mHidePart2Runnable = new Runnable() {
         @SuppressLint("InlineApi")
         @Override
@@ -72,7 +74,7 @@ public class SplashScreenActivity extends GeneralActivity {
         final RelativeLayout backLayout = findViewById(R.id.backLayout);
         // The background goes onto a RelativeLayout, not an ImageView, so it is delivered through
         // a Target callback.
-        Picasso.with(this).load(R.drawable.splash_background).into(new Target() {
+        Picasso.with(this).load(R.drawable.splash_background).into(mBackgroundTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 backLayout.setBackground(new BitmapDrawable(getResources(), bitmap));
@@ -127,6 +129,15 @@ public class SplashScreenActivity extends GeneralActivity {
         startActivity(new Intent(this, MainActivity.class));
         // Finishing here means Back from MainActivity does not come back to the splash.
         finish();
+    }
+
+    /**
+     * A splash that is recreated (e.g. on rotation) posts its own timer, so this one's is dropped.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mGoMainHandler.removeCallbacks(mGoMainRunnable);
     }
 
     private void delaygoToMain(int delayMillis) {

@@ -177,7 +177,7 @@ public class ViewReportActivity extends GeneralActivity implements OnPageChangeL
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.e("PDF VIEW ::on config changed");
-        pdfView.fromFile(selectedPdfFile.getFile()).defaultPage(currentPage);
+        pdfView.fromFile(selectedPdfFile.getFile()).defaultPage(currentPage).onPageChange(this).load();
 
     }
 

@@ -167,6 +167,8 @@ public class CustomBTDeviceAdapter extends ArrayAdapter<Device> {
     }
 
     private class RenameBTDeviceAsynck extends AsyncTask<Void, Void, Boolean> {
+        // The device of the tapped row; getView may bind another row to the shared field meanwhile.
+        final Device renamedDevice = device;
         String newName;
         String oldName;
         ImageView renameImage;
@@ -223,7 +225,7 @@ public class CustomBTDeviceAdapter extends ArrayAdapter<Device> {
             if (result) {
                 deviceName.setText(newName);
                 Toast.makeText(ctx, ctx.getResources().getString(R.string.rename_succes), Toast.LENGTH_LONG).show();
-                device.setName(newName);
+                renamedDevice.setName(newName);
                 // Redraws the rows so the stored name replaces the edited text.
                 notifyDataSetChanged();
 

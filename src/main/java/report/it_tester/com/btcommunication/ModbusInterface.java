@@ -345,10 +345,10 @@ private static  int NB_MEASURE_SITE_32_ADR = NB_MEASURE_SITE_31_ADR + SIZE_NB_ME
         String lMaskStr = Long.toBinaryString(lMaskSitesNumber);
 
         int lCursor = 1;
-        // Long.toBinaryString drops leading zeros, so site 1 is the highest set bit, not bit 0.
-        // For example, a mask of 5 gives "101", which yields sites "1" and "3". A mask of 0 gives
-        // "0" and an empty list, and a negative mask gives 64 characters.
-        for(int i = 0 ; i <= lMaskStr.length() - 1  ; i ++)
+        // Site N is bit N-1, so the string is read from its last character (bit 0). For example,
+        // a mask of 6 gives "110", which yields sites "2" and "3". A mask of 0 gives "0" and an
+        // empty list, and a negative mask gives 64 characters.
+        for(int i = lMaskStr.length() - 1 ; i >= 0  ; i --)
         {
             if(lMaskStr.charAt(i) == '1') lSiteID.add(lCursor +"");
             lCursor ++;

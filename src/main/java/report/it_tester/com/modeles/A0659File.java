@@ -96,7 +96,7 @@ public class A0659File implements Parcelable {
         return "A0659File{" +
                 "name='" + name + '\'' +
                 ", checked=" + checked +
-                ", file=" + file.getName() +
+                ", file=" + (file == null ? null : file.getName()) +
                 '}';
     }
 

@@ -188,9 +188,9 @@ public class Measurement {
                 setMode(context.getString(R.string.resistance));
                 float valueResistance = RetrieveValue1(MyByteArray);
                 String resulResistence = "";
-                // Up to 9999 the value is shown in Ω with no decimals. From 10000 it switches to
+                // Below 10000 the value is shown in Ω with no decimals. From 10000 it switches to
                 // kΩ, so 12345 becomes 12.345 before formatting to 2 decimals.
-                if (valueResistance <= 9999) {
+                if (valueResistance < 10000) {
                     resulResistence = FloatNumberUtils.formatTensionACDC(valueResistance, 0, "Ω");
                 }
                 if ((valueResistance >= 10000) && (valueResistance <= 99999)) {
@@ -205,12 +205,12 @@ public class Measurement {
                 setMode(context.getString(R.string.terre_3p));
                 float valueTerre3P = RetrieveValue1(MyByteArray);
                 String resulTerre3P = "";
-                // Fewer decimals are kept as the value grows: 2 up to 99, 1 from 100 to 999, and
-                // none from 1000 to 2000.
-                if (valueTerre3P <= 99) {
+                // Fewer decimals are kept as the value grows: 2 below 100, 1 from 100 below 1000,
+                // and none from 1000 to 2000.
+                if (valueTerre3P < 100) {
                     resulTerre3P = FloatNumberUtils.formatTensionACDC(valueTerre3P, 2, "Ω");
                 }
-                if ((valueTerre3P >= 100) && (valueTerre3P <= 999)) {
+                if ((valueTerre3P >= 100) && (valueTerre3P < 1000)) {
                     resulTerre3P = FloatNumberUtils.formatTensionACDC(valueTerre3P, 1, "Ω");
                 }
                 if ((valueTerre3P >= 1000) && (valueTerre3P <= 2000)) {

@@ -150,13 +150,12 @@ public class User implements Parcelable {
     }
 
     /**
-     * Each field of user2 is used as a regular expression that the whole field of user1 must
-     * match, so characters such as "." or "+" in user2's values act as pattern symbols. "&"
-     * evaluates all three checks; any null field throws.
+     * The first name, name and e-mail are compared as texts. "&" evaluates all three checks; a
+     * null field of user1 throws.
      */
     public static boolean checkIfEqual(User user1, User user2) {
-        boolean nameCondition1 = user1.getFirstName().matches(user2.getFirstName()) & user1.getName().matches(user2.getName());
-        boolean nameCondition2 = user1.getDestinationEmail().matches(user2.getDestinationEmail());
+        boolean nameCondition1 = user1.getFirstName().equals(user2.getFirstName()) & user1.getName().equals(user2.getName());
+        boolean nameCondition2 = user1.getDestinationEmail().equals(user2.getDestinationEmail());
         return nameCondition2 & nameCondition1;
     }
 

@@ -88,9 +88,10 @@ public class DrawingView extends View {
         this.height = h;
 
         // The offscreen bitmap is recreated on every size change, so strokes committed earlier are
-        // dropped.
+        // dropped, and with them the ink box.
         mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
+        setEmtyView(true);
     }
 
     @Override
@@ -111,10 +112,13 @@ public class DrawingView extends View {
         mX = x;
         mY = y;
         // The box is seeded from a touch only while nothing has been drawn yet. After that,
-        // strokes only widen it.
+        // strokes, their starting points included, only widen it.
         if (isEmtyView()) {
             Xmin = x;Ymin = y;
             Xmax = x;Ymax = y;
+        } else {
+            Xmin = Math.min(Xmin, x);Ymin = Math.min(Ymin, y);
+            Xmax = Math.max(Xmax, x);Ymax = Math.max(Ymax, y);
         }
 
     }

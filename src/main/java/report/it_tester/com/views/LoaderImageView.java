@@ -45,9 +45,9 @@ public class LoaderImageView extends LinearLayout {
 
         mImage = new ImageView(mContext);
         mImage.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        // getIdentifier returns 0 when no resource matches, so an unknown name leaves the image
-        // blank.
-        int resId = getResources().getIdentifier(imageName,"mipmap", context.getPackageName());
+        // getIdentifier returns 0 when no resource matches, so an unknown or missing name leaves
+        // the image blank.
+        int resId = imageName == null ? 0 : getResources().getIdentifier(imageName,"mipmap", context.getPackageName());
         if(resId!=0){
             mImage.setImageResource(resId);
 

@@ -113,8 +113,11 @@ public class FileListTest {
         assertEquals(spreadsheets.getString(R.string.empty_directory), empty.getText().toString());
         pickFile(spreadsheets, "tests.xlsx");
         pickFile(spreadsheets, "tests.xlsx");
-        pickFile(spreadsheets, "model.docx");
-        assertEquals("Choose a file of type Excel", lastToast());
+        // a name with no dot, and a document that gives no name, are refused as well
+        for (String name : new String[]{"model.docx", "tests", ""}) {
+            pickFile(spreadsheets, name);
+            assertEquals(name, "Choose a file of type Excel", lastToast());
+        }
         assertArrayEquals(new String[]{"tests(1).xlsx", "tests.xlsx"}, names(main.spreadsheetDirectory));
         assertEquals("tests.xlsx", new String(Files.readAllBytes(new File(main.spreadsheetDirectory, "tests(1).xlsx").toPath())));
 
@@ -127,6 +130,13 @@ public class FileListTest {
         shadowOf(spreadsheets).receiveResult(tree, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments")));
         assertArrayEquals(new String[]{"tests.xlsx"}, names(documents));
+        // a folder that can't be written to
+        tick(spreadsheets, 1);
+        spreadsheets.findViewById(R.id.bottombar_third_icon).performClick();
+        shadowOf(spreadsheets).receiveResult(shadowOf(spreadsheets).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMissing")));
+        assertEquals("Could Not Save Files try selecting another Folder", lastToast());
+        spreadsheets.onResume();
 
         tick(spreadsheets, 0, 1);
         spreadsheets.findViewById(R.id.bottombar_second_icon).performClick();

@@ -10,6 +10,8 @@ import static report.it_tester.com.AppTestSupport.next;
 import static report.it_tester.com.AppTestSupport.open;
 import static report.it_tester.com.AppTestSupport.startMain;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,17 +54,29 @@ public class OperatorsTest {
         ((EditText) activity.findViewById(R.id.edt_user_mail)).setText(mail);
     }
 
-    private static void sign(AddUserActivity add) {
+    private static CustomDialogClass signaturePopup(AddUserActivity add) {
         add.findViewById(R.id.signatureLayout).performClick();
         idle();
-        CustomDialogClass dialog = (CustomDialogClass) ShadowDialog.getLatestDialog();
-        DrawingView pad = dialog.getSignatureView();
-        float[][] points = {{10, 10}, {60, 40}, {120, 80}};
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (float[] p : points) {
-            pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, p[0], p[1], 0));
+        return (CustomDialogClass) ShadowDialog.getLatestDialog();
+    }
+
+    private static void stroke(DrawingView pad, float[]... points) {
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, points[0][0], points[0][1], 0));
+        for (int i = 1; i < points.length; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));
         }
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 80, 0));
+        float[] last = points[points.length - 1];
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, last[0], last[1], 0));
+    }
+
+    /**
+     * Two strokes, the second starting left of and above the first: the ink spans x 10..120 and
+     * y 10..80.
+     */
+    private static void sign(AddUserActivity add) {
+        CustomDialogClass dialog = signaturePopup(add);
+        stroke(dialog.getSignatureView(), new float[]{60, 40}, new float[]{120, 80});
+        stroke(dialog.getSignatureView(), new float[]{10, 10}, new float[]{90, 50});
         dialog.ok.performClick();
     }
 
@@ -112,7 +126,11 @@ public class OperatorsTest {
         String xml = operators(users);
         assertTrue(xml, xml.contains("<FirstName>Jeanne</FirstName>") && xml.contains("<Email>lea+reports@example.net</Email>"));
         String signature = xml.substring(xml.indexOf("<Signature>") + 11, xml.indexOf("</Signature>"));
-        assertEquals("PNG", new String(Base64.decode(signature, Base64.DEFAULT), 1, 3));
+        byte[] png = Base64.decode(signature, Base64.DEFAULT);
+        assertEquals("PNG", new String(png, 1, 3));
+        // the crop holds all the ink and half a stroke around it
+        Bitmap crop = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(116 + "x" + 76, crop.getWidth() + "x" + crop.getHeight());
         assertEquals(3, ((ListView) users.findViewById(R.id.userListView)).getAdapter().getCount());
         assertEquals("Jeanne Roux", ((TextView) row(users, 1).findViewById(R.id.userNameTxt)).getText().toString());
 
@@ -147,6 +165,11 @@ public class OperatorsTest {
         SelectUserActivity users = open(open(main, R.id.btn_settings), R.id.txt_user_profile);
         addOperator(users, "Durand", "Anne", "anne@example.com");
         AddUserActivity add = open(users, R.id.bottombar_first_icon);
+        // the pad shrinks after ink near its far edge: that ink is gone, so no signature is taken
+        CustomDialogClass dialog = signaturePopup(add);
+        stroke(dialog.getSignatureView(), new float[]{200, 100}, new float[]{270, 130});
+        dialog.getSignatureView().layout(0, 0, 100, 50);
+        dialog.ok.performClick();
         String[][] refused = {
                 {"Martin", "Marie", "marie@example", "invalid_email"},
                 {"Martin", "Marie", "ANNE@example.com", "invalid_email"},

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +30,9 @@ public class ModbusInterfaceTest {
     public void decodesTheInstrumentsRegisters() throws Exception {
         PipedOutputStream appOut = new PipedOutputStream();
         PipedOutputStream feeder = new PipedOutputStream();
-        InstrumentStandIn standIn = new InstrumentStandIn(InstrumentStandIn.data("mx535.properties"), new PipedInputStream(appOut), feeder);
+        Properties data = InstrumentStandIn.data("mx535.properties");
+        data.setProperty("activeSites", "6");
+        InstrumentStandIn standIn = new InstrumentStandIn(data, new PipedInputStream(appOut), feeder);
         ModbusInterface.initModbusAsciiMaster(new PipedInputStream(feeder), appOut);
 
         assertEquals(535, ModbusInterface.Modbus_GetInstrumentModel());
@@ -37,8 +40,8 @@ public class ModbusInterfaceTest {
         // firmware word 0x010A
         assertEquals("1.10", ModbusInterface.Modbus_GetIntegerFirmwareVersion());
         assertEquals(3, ModbusInterface.Modbus_GetHardwareVersion());
-        // mask 5 = 101: site 1 is the highest set bit
-        assertEquals(Arrays.asList("1", "3"), ModbusInterface.Modbus_GetActiveSites());
+        // mask 6 = 110: site 1 is bit 0
+        assertEquals(Arrays.asList("2", "3"), ModbusInterface.Modbus_GetActiveSites());
         assertEquals(2, ModbusInterface.Modbus_GetSiteMeasurementsNumber(1));
         assertEquals(1, ModbusInterface.Modbus_GetSiteMeasurementsNumber(3));
         Measurement continuity = ModbusInterface.Modbus_GetValue(1, 2, RuntimeEnvironment.getApplication());

@@ -52,6 +52,8 @@ public class MeasurementTest {
         assertEquals(">99.99 kΩ", m(4, 100000f, 0, 0, 0).split("\\|")[2]);
         assertEquals("Earth 3P|Compensation 0.25 Ω|45.68 Ω|0.25 Ω|||||", m(5, 45.678f, 0.25f, 0, 0x100));
         assertEquals("Earth 3P||500.0 Ω||||||", m(5, 500f, 0.25f, 0, 0));
+        assertEquals("Earth 3P||99.50 Ω||||||", m(5, 99.5f, 0, 0, 0));
+        assertEquals("Earth 3P||999.5 Ω||||||", m(5, 999.5f, 0, 0, 0));
         assertEquals(">2000 Ω", m(5, 2500f, 0, 0, 0).split("\\|")[2]);
     }
 
