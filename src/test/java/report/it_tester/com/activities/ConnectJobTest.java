@@ -24,7 +24,7 @@ import report.it_tester.com.R;
 import report.it_tester.com.stubs.InstrumentStandIn;
 
 /**
- * Job 4: connecting to the tapped instrument.
+ * Connecting to the tapped instrument.
  */
 public class ConnectJobTest extends InstrumentTestSupport {
 

@@ -16,7 +16,7 @@ import report.it_tester.com.stubs.InstrumentStandIn;
 import report.it_tester.com.views.CustomDialogClass;
 
 /**
- * Job 5: disconnecting by a long press.
+ * Disconnecting by a long press.
  */
 public class DisconnectJobTest extends InstrumentTestSupport {
 

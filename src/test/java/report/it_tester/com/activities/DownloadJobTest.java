@@ -35,7 +35,7 @@ import report.it_tester.com.modeles.A0659File;
 import report.it_tester.com.stubs.InstrumentStandIn;
 
 /**
- * Jobs 7 to 9: sites of the instrument's stand-in downloaded into Excel files.
+ * Sites of the instrument's stand-in downloaded into Excel files.
  */
 public class DownloadJobTest extends InstrumentTestSupport {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import report.it_tester.com.R;
 
 /**
- * Job 15: the lists of the spreadsheet folder and of the report-model folder, opened from
+ * The lists of the spreadsheet folder and of the report-model folder, opened from
  * GenerateReportActivity's bottom bar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import report.it_tester.com.stubs.InstrumentStandIn;
 import report.it_tester.com.views.CustomDialogClass;
 
 /**
- * Job 10: a report generated from Excel files, a report model and an operator.
+ * A report generated from Excel files, a report model and an operator.
  */
 public class GenerateReportTest extends InstrumentTestSupport {
 

@@ -31,7 +31,7 @@ import report.it_tester.com.A0659Application;
 import report.it_tester.com.R;
 
 /**
- * Job 12: information, log mode, the log mail and crash reports by mail.
+ * Information, log mode, the log mail and crash reports by mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest {

@@ -36,7 +36,7 @@ import report.it_tester.com.views.CustomDialogClass;
 import report.it_tester.com.views.DrawingView;
 
 /**
- * Job 14: the operators in OperatorsList.xml, with their drawn signatures and the default one.
+ * The operators in OperatorsList.xml, with their drawn signatures and the default one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -17,7 +17,7 @@ import report.it_tester.com.R;
 import report.it_tester.com.stubs.InstrumentStandIn;
 
 /**
- * Job 6: renaming the connected instrument.
+ * Renaming the connected instrument.
  */
 public class RenameJobTest extends InstrumentTestSupport {
 

@@ -15,7 +15,7 @@ import report.it_tester.com.R;
 import report.it_tester.com.views.CustomDialogClass;
 
 /**
- * Job 3: the scan.
+ * The scan.
  */
 public class ScanJobTest extends InstrumentTestSupport {
 

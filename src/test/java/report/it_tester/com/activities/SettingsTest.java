@@ -21,7 +21,7 @@ import report.it_tester.com.R;
 import report.it_tester.com.views.CustomDialogClass;
 
 /**
- * Job 13: the report model and the default operator, saved from Settings.
+ * The report model and the default operator, saved from Settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

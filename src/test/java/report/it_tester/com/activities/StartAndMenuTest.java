@@ -35,7 +35,7 @@ import report.it_tester.com.utils.CheckBluetoothPermission;
 import report.it_tester.com.views.CustomDialogClass;
 
 /**
- * Jobs 1 and 2: the splash and the main menu's gates.
+ * The splash and the main menu's gates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndMenuTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import report.it_tester.com.R;
 
 /**
- * Job 11: the reports folder's list, the viewer, share and delete.
+ * The reports folder's list, the viewer, share and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewReportTest {
