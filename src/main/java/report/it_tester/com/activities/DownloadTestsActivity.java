@@ -900,13 +900,12 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
             DownloadTestsActivity.this.finish();
         else
         if (requestCode == OPEN_DIRECTORY) {
-            // A result of -1 (RESULT_OK) with data downloads and then copies to the chosen folder.
-            // A result of 0 (RESULT_CANCELED) downloads to the app folder only. Any other code, or
-            // OK without data, starts nothing.
-            if (resultCode == -1) {
+            // RESULT_OK with data downloads and then copies to the chosen folder. RESULT_CANCELED
+            // downloads to the app folder only. Any other code, or OK without data, starts
+            // nothing.
+            if (resultCode == RESULT_OK) {
                 if (resultData != null) {
-                    // -1 Means "ok" status returned by the Directory Chooser
-                    // That is user selected the desired Directory
+                    // The user selected the desired Directory in the Directory Chooser
                     Uri treeUri = resultData.getData();
 
                     // This path is later used to build the copy destination in the download tasks'
@@ -919,7 +918,7 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
                     else
                         new DownloadAllSites(GenerateReport, true).execute(null, null, null);
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 if (IsOneSite) // One Site
                     new DownloadOneSite(GenerateReport, false).execute(null, null, null);
                 else

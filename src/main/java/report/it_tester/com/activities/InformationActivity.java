@@ -141,7 +141,7 @@ public class InformationActivity extends GeneralActivity {
         //convert from paths to Android friendly Parcelable Uri's
         for (int i = 0; i < attachmentFiles.size(); i++) {
             Uri u;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 u = Uri.fromFile(attachmentFiles.get(i));
             } else {
                 u = FileProvider.getUriForFile(this,

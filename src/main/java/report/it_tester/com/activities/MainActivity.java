@@ -35,8 +35,8 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
     BluetoothAdapter mBluetoothAdapter;
     LinearLayout btnDownloadTests, btnGenerateReports, btnInformation, btnViewReport, btnConfiguration;
     /**
-     * Request codes for startActivityForResult. 101 and 102 are used for the location-settings
-     * round trips of download and report generation.
+     * Request codes for startActivityForResult. CheckLocation's codes are used for the
+     * location-settings round trips of download and report generation.
      */
     static final int REQUEST_ENABLE_BT = 50;
     static final int REQUEST_DOWLOAD_TESTS = 51;
@@ -166,8 +166,9 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
 
 
     /**
-     * If location services are off, offers the settings screen under request 101. onActivityResult
-     * re-checks and calls back here, so the download screen opens only once location is on.
+     * If location services are off, offers the settings screen under
+     * CheckLocation.REQUEST_ACTION_LOCATION_SOURCE_SETTINGS. onActivityResult re-checks and calls
+     * back here, so the download screen opens only once location is on.
      */
     public void startActivityDownloadests() {
         if (!CheckLocation.checkLocationEnabled(this)) {
@@ -178,7 +179,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
             customDialog.setButtonOk(getString(R.string.btn_ok), new android.view.View.OnClickListener() {
                 public void onClick(View v) {
                     Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivityForResult(settingsIntent, 101);
+                    startActivityForResult(settingsIntent, CheckLocation.REQUEST_ACTION_LOCATION_SOURCE_SETTINGS);
                     customDialog.dismiss();
                 }
             });
@@ -197,8 +198,9 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
 
 
     /**
-     * Same flow as the download path, using request 102 and opening GenerateReportActivity without
-     * waiting for a result.
+     * Same flow as the download path, using
+     * CheckLocation.REQUEST_ACTION_LOCATION_SOURCE_SETTINGS_GENERATE_REPORT and opening
+     * GenerateReportActivity without waiting for a result.
      */
     public void startActivityGenerateReport(){
         if (!CheckLocation.checkLocationEnabled(this)) {
@@ -209,7 +211,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
             customDialog.setButtonOk(getString(R.string.btn_ok), new android.view.View.OnClickListener() {
                 public void onClick(View v) {
                     Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivityForResult(settingsIntent, 102);
+                    startActivityForResult(settingsIntent, CheckLocation.REQUEST_ACTION_LOCATION_SOURCE_SETTINGS_GENERATE_REPORT);
                     customDialog.dismiss();
                 }
             });
@@ -271,22 +273,23 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         Log.i("onRequestPermissionResult");
-        // 34 and the Bluetooth request (40) continue the download path and 35 the report path.
+        // The location and Bluetooth requests continue the download path, and the location
+        // request of report generation the report path.
         // Only the first grant result is inspected, and an empty array means the request was
         // cancelled.
-        if (requestCode == 34 || requestCode == CheckBluetoothPermission.REQUEST_BLUETOOTH_PERMISSION
-                || requestCode == 35) {
+        if (requestCode == CheckLocation.REQUEST_PERMISSIONS_REQUEST_CODE || requestCode == CheckBluetoothPermission.REQUEST_BLUETOOTH_PERMISSION
+                || requestCode == CheckLocation.REQUEST_PERMISSIONS_REQUEST_CODE_GENERATE) {
             if (grantResults.length <= 0) {
                 // If user interaction was interrupted, the permission request is cancelled and you
                 // receive empty arrays.
                 Log.i("User interaction was cancelled.");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
-                if (requestCode == 34 || requestCode == CheckBluetoothPermission.REQUEST_BLUETOOTH_PERMISSION) {
+                if (requestCode == CheckLocation.REQUEST_PERMISSIONS_REQUEST_CODE || requestCode == CheckBluetoothPermission.REQUEST_BLUETOOTH_PERMISSION) {
                     // A granted permission is not enough for download; Bluetooth must also be on.
                     if (check_BluetoothStatusOk())
                         startActivityDownloadests();
-                } else if (requestCode == 35)
+                } else if (requestCode == CheckLocation.REQUEST_PERMISSIONS_REQUEST_CODE_GENERATE)
                     startActivityGenerateReport();
             } else {
                 // Permission denied.
@@ -338,7 +341,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
                 break;
 
             // resultCode is ignored here; the actual location state is read again instead.
-            case 101:
+            case CheckLocation.REQUEST_ACTION_LOCATION_SOURCE_SETTINGS:
                 if (CheckLocation.checkLocationEnabled(this)) {
                     Log.e("gps is now enable");
                     startActivityDownloadests();
@@ -346,7 +349,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
                 else    Toast.makeText(this, getResources().getString(R.string.problem_activating_gps), Toast.LENGTH_LONG).show();
                 break;
 
-            case 102:
+            case CheckLocation.REQUEST_ACTION_LOCATION_SOURCE_SETTINGS_GENERATE_REPORT:
                 if (CheckLocation.checkLocationEnabled(this)) {
                     Log.e("gps is now enable");
                     startActivityGenerateReport();
