@@ -49,7 +49,7 @@ public class AddUserActivity extends GeneralActivity {
         setMainLayout(R.layout.activity_add_user);
         setActionbarTitle(getString(R.string.add_user_title), null);
         checkForDirectories();
-        Button addUserBtn = (Button) findViewById(R.id.btn_add_user);
+        Button addUserBtn = findViewById(R.id.btn_add_user);
         addUserBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -31,9 +31,9 @@ public class ConfigurationActivity extends GeneralActivity {
         setMainLayout(R.layout.activity_configuration);
         setActionbarTitle(getString(R.string.configuration_title), null);
         checkForDirectories();
-        mTxTReportModel = (TextView) findViewById(R.id.txt_report_model);
-        mTxTUserProfile = (TextView) findViewById(R.id.txt_user_profile);
-        mBtnSaveConfig = (Button) findViewById(R.id.btn_save_config);
+        mTxTReportModel = findViewById(R.id.txt_report_model);
+        mTxTUserProfile = findViewById(R.id.txt_user_profile);
+        mBtnSaveConfig = findViewById(R.id.btn_save_config);
 
         mTxTReportModel.setOnClickListener(new View.OnClickListener() {
             @Override

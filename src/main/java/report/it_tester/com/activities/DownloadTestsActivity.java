@@ -146,7 +146,7 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
         btnDownGenerate.setOnClickListener(mButtonClickListener);
 
         generatedExcelFiles = new ArrayList<>();
-        noDeviceFoundTxt = (TextView) findViewById(R.id.noDeviceFoundTxt);
+        noDeviceFoundTxt = findViewById(R.id.noDeviceFoundTxt);
 
         Intent intent = new Intent(DownloadTestsActivity.this, BTService.class);
         intent.putExtra("MESSENGER", new Messenger(messageHandler));
@@ -306,8 +306,8 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
      * that name, the loop ends and the picker is left unchanged.
      */
     private void setDividerColor(NumberPicker picker, int color) {
-        java.lang.reflect.Field[] pickerFields = NumberPicker.class.getDeclaredFields();
-        for (java.lang.reflect.Field pf : pickerFields) {
+        Field[] pickerFields = NumberPicker.class.getDeclaredFields();
+        for (Field pf : pickerFields) {
             if (pf.getName().equals("mSelectionDivider")) {
                 pf.setAccessible(true);
                 try {
@@ -360,7 +360,7 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 
             Device clickedDevice;
-            clickedDevice = (customListAdapter.getItem(i));
+            clickedDevice = customListAdapter.getItem(i);
             // status 2: connected
             if (clickedDevice.getStatus() == 2) {
                 show_popup_disconnectDevice(clickedDevice);

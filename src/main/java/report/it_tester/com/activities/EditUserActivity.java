@@ -130,13 +130,13 @@ public class EditUserActivity extends GeneralActivity {
         setActionbarTitle(currentUser.getFirstName() + " " + currentUser.getName(), null);
         checkForDirectories();
 
-        userNameEdt = (EditText) findViewById(R.id.edt_user_name);
-        userFirstNameEdt = (EditText) findViewById(R.id.edt_user_first_name);
-        userEmailEdt = (EditText) findViewById(R.id.edt_user_mail);
-        userSignatureImg = (ImageView) findViewById(R.id.signature);
+        userNameEdt = findViewById(R.id.edt_user_name);
+        userFirstNameEdt = findViewById(R.id.edt_user_first_name);
+        userEmailEdt = findViewById(R.id.edt_user_mail);
+        userSignatureImg = findViewById(R.id.signature);
 
-        btnDeleteUser = (Button) findViewById(R.id.btn_delete_user);
-        btnEditUser = (Button) findViewById(R.id.btn_edit_user);
+        btnDeleteUser = findViewById(R.id.btn_delete_user);
+        btnEditUser = findViewById(R.id.btn_edit_user);
         btnDeleteUser.setOnClickListener(buttonOnClickListener);
         btnEditUser.setOnClickListener(buttonOnClickListener);
 

@@ -217,7 +217,7 @@ public class FileListActivity extends GeneralActivity {
      * This is for filling the listView with files contained in a directory
      */
     private void getFileListView() {
-        final LinearLayout fileLayoutView = (LinearLayout) findViewById(R.id.fileLL);
+        final LinearLayout fileLayoutView = findViewById(R.id.fileLL);
         LinearLayout all = fileLayoutView.findViewById(R.id.select_all);
         TextView EmptyDirectory = fileLayoutView.findViewById(R.id.emptyDirectoryTxt1);
         final ListView list = fileLayoutView.findViewById(R.id.fileListView);

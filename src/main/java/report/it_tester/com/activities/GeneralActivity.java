@@ -93,7 +93,7 @@ public class GeneralActivity extends AppCompatActivity {
         setContentView(R.layout.activity_general);
         FrameLayout content = findViewById(R.id.main_content);
         getLayoutInflater().inflate(layoutId, content, true);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 

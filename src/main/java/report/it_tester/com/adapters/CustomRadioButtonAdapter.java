@@ -60,8 +60,8 @@ public class CustomRadioButtonAdapter extends ArrayAdapter<A0659File> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.popup_msg_radiobutton, null);
 
-            radioButton = (RadioButton) convertView.findViewById(R.id.radioButton);
-            textView = (TextView) convertView.findViewById(R.id.radioButonTxt);
+            radioButton = convertView.findViewById(R.id.radioButton);
+            textView = convertView.findViewById(R.id.radioButonTxt);
 
             fileViewHolder = new FileViewHolder(radioButton, textView);
 

@@ -59,11 +59,11 @@ public class CustomUserAdapter extends ArrayAdapter<User> {
 
         final User user = getItem(position);
         if (user != null) {
-            TextView textViewName = (TextView) convertView.findViewById(R.id.userNameTxt);
-            TextView textViewEmail = (TextView) convertView.findViewById(R.id.userEmailTxt);
-            ImageView editImg = (ImageView) convertView.findViewById(R.id.editImg);
-            ImageView selectImg = (ImageView) convertView.findViewById(R.id.selectImg);
-            LinearLayout imagesLayout = (LinearLayout) convertView.findViewById(R.id.imagesLayout);
+            TextView textViewName = convertView.findViewById(R.id.userNameTxt);
+            TextView textViewEmail = convertView.findViewById(R.id.userEmailTxt);
+            ImageView editImg = convertView.findViewById(R.id.editImg);
+            ImageView selectImg = convertView.findViewById(R.id.selectImg);
+            LinearLayout imagesLayout = convertView.findViewById(R.id.imagesLayout);
             imagesLayout.setVisibility(View.GONE);
 
             textViewName.setText(user.getFirstName() + " " + user.getName());

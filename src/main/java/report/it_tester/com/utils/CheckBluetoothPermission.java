@@ -81,7 +81,7 @@ public class CheckBluetoothPermission {
             snackbar.setActionTextColor(context.getResources().getColor(R.color.yellow));
 
             // snackbar_text is the Material library's id for the Snackbar message view.
-            TextView snackText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snackText = snackbar.getView().findViewById(R.id.snackbar_text);
             snackText.setTextColor(ContextCompat.getColor(context, R.color.white));
 
             snackbar.show();

@@ -57,13 +57,13 @@ public class CustomDialogClass extends AlertDialog {
 
         mContentView = getLayoutInflater().inflate(R.layout.activity_custom_dialog_class, null);
 
-        Layout = (LinearLayout) mContentView.findViewById(R.id.menu);
-        Title = (TextView) mContentView.findViewById(R.id.title);
-        Icon = (ImageView) mContentView.findViewById(R.id.iconDialog);
-        ok = (Button) mContentView.findViewById(R.id.btn_ok);
-        yes = (Button) mContentView.findViewById(R.id.btn_yes);
+        Layout = mContentView.findViewById(R.id.menu);
+        Title = mContentView.findViewById(R.id.title);
+        Icon = mContentView.findViewById(R.id.iconDialog);
+        ok = mContentView.findViewById(R.id.btn_ok);
+        yes = mContentView.findViewById(R.id.btn_yes);
         ok.setVisibility(View.GONE);
-        cancel = (Button) mContentView.findViewById(R.id.btn_cancel);
+        cancel = mContentView.findViewById(R.id.btn_cancel);
         // Keeps the soft keyboard hidden when the dialog opens, yet clears the flags that would
         // stop the window taking focus or showing the input method, so text fields placed in the
         // content can still receive typing.
