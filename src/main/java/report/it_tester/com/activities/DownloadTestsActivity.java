@@ -295,8 +295,8 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
         numberPicker.setWrapSelectorWheel(true);
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                Log.i("Selected Number : " + valuesArray[i1]);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                Log.i("Selected Number : " + valuesArray[newVal]);
             }
         });
     }
@@ -590,14 +590,14 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
         Log.i("start downloadOneSite");
         // The site id is the label at the picker's current index, not the index itself.
         Log.i("------start getting site id =  " + values[numberPicker.getValue()] + "-----------");
-        Site sites = new Site(Integer.parseInt(values[numberPicker.getValue()]));
+        Site site = new Site(Integer.parseInt(values[numberPicker.getValue()]));
         WriteExcel excelWriter = new WriteExcel(DownloadTestsActivity.this);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         try {
-            mBTService.downloadSite(sites, DownloadTestsActivity.this);
+            mBTService.downloadSite(site, DownloadTestsActivity.this);
             Log.e("------end getting sites ");
-            createExcelFile(sites, excelWriter, dateFormat);
+            createExcelFile(site, excelWriter, dateFormat);
         } catch (TimeoutException e) {
             Log.e("downloadOneSite Exception::" + e);
             // Only the message of the original exception is kept. The caller sees a new
@@ -610,26 +610,26 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
      * Each written file is appended to generatedExcelFiles, and the download tasks read it in
      * onPostExecute.
      */
-    private void createExcelFile(Site sites, WriteExcel excelWriter, DateFormat dateFormat) throws IOException {
+    private void createExcelFile(Site site, WriteExcel excelWriter, DateFormat dateFormat) throws IOException {
 
         Long tsLong = System.currentTimeMillis();
         // The ':' of the "HH:mm" time is replaced by 'h', so 14:05 becomes "14h05". This keeps the
         // colon out of the file name.
         String timestamp = dateFormat.format(new Date()).replace(":", "h");
-        String outputFile = timestamp + "-" + sites.getSiteId() + "-" + connectedDevice.getProductReference() + ".xlsx";
+        String outputFile = timestamp + "-" + site.getSiteId() + "-" + connectedDevice.getProductReference() + ".xlsx";
         // The base name may already exist when two downloads of the same site fall in the same
         // minute, so a free name is chosen before writing.
-        outputFile = renameFile(outputFile, sites, timestamp, connectedDevice.getProductReference());
+        outputFile = renameFile(outputFile, site, timestamp, connectedDevice.getProductReference());
 
         excelWriter.setOutputFile(spreadsheetDirectory + File.separator + outputFile);
 
-        excelWriter.setInputSites(sites);
+        excelWriter.setInputSites(site);
         excelWriter.setSerialNumber(connectedDevice.getSerialNumber());
         WriteExcel.setProductReference(connectedDevice.getProductReference());
         excelWriter.setFirmwareVersion(connectedDevice.getFirmwareVersion());
         excelWriter.setHardwareVersionn(connectedDevice.getHardwareVersion());
         excelWriter.setDate(timestamp);
-        excelWriter.setSiteNumber(sites.getSiteId());
+        excelWriter.setSiteNumber(site.getSiteId());
 
         excelWriter.write();
 
@@ -1050,7 +1050,7 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
                 long tsLong = System.currentTimeMillis();
                 Log.i("start Download All active sites::" + actifSitesNumberArray.length);
                 WriteExcel excelWriter = new WriteExcel(DownloadTestsActivity.this);
-                Site sites = new Site();
+                Site site = new Site();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 // i runs from 1 to length so the progress text counts from 1. The array index is i
                 // - 1.
@@ -1060,13 +1060,13 @@ public class DownloadTestsActivity extends GeneralActivity implements RenameBTDe
                     publishProgress(new TaskProgress(i, getResources().getString(R.string.please_wait) + " " + i + "/" + actifSitesNumberArray.length));
                     // One Site instance is reused for every site, and its id is overwritten before
                     // each download.
-                    sites.setSiteId(actifSitesNumberArray[i - 1]);
+                    site.setSiteId(actifSitesNumberArray[i - 1]);
                     try {
                         long siteStart = System.currentTimeMillis();
-                        mBTService.downloadSite(sites, DownloadTestsActivity.this);
+                        mBTService.downloadSite(site, DownloadTestsActivity.this);
                         Log.e("Download Site " + actifSitesNumberArray[i - 1] + " " + (System.currentTimeMillis() - siteStart));
 
-                        createExcelFile(sites, excelWriter, dateFormat);
+                        createExcelFile(site, excelWriter, dateFormat);
 
                         Log.e("createExcelFile " + actifSitesNumberArray[i - 1] + " " + (System.currentTimeMillis() - siteStart));
                     } catch (TimeoutException ex) {

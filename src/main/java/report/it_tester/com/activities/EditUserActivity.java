@@ -59,7 +59,7 @@ public class EditUserActivity extends GeneralActivity {
     private OnClickListener buttonOnClickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             try {
                 String xmlFile = mainDirectory + File.separator + "OperatorsList.xml";
                 File file = new File(xmlFile);
@@ -74,7 +74,7 @@ public class EditUserActivity extends GeneralActivity {
                 Element parentElement = doc.getDocumentElement();
                 parentElement.normalize();
                 NodeList nList = doc.getElementsByTagName("Operator");
-                switch (arg0.getId()) {
+                switch (view.getId()) {
                     case R.id.btn_delete_user:
                         new DeleteUserAsync(doc, parentElement, nList).execute(null, null, null);
                         break;
@@ -165,13 +165,11 @@ public class EditUserActivity extends GeneralActivity {
     private boolean isDuplicatedMail(String email) {
         // The address list includes the edited operator's own address, which is why the caller
         // excludes a match with the current address.
-        boolean b = new EmailValidator().isDuplicatedMail(getUsersMailsArray(), email);
-        return b;
+        return new EmailValidator().isDuplicatedMail(getUsersMailsArray(), email);
     }
 
     private boolean isEmailValid(String email) {
-        boolean b = new EmailValidator().validate(email);
-        return b;
+        return new EmailValidator().validate(email);
     }
 
     /**

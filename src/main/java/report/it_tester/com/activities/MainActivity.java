@@ -146,22 +146,22 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        final CustomDialogClass mDialogFragment = new CustomDialogClass(MainActivity.this);
-        mDialogFragment.setCancelable(false);
-        mDialogFragment.setIcon(R.mipmap.information_dialog);
-        mDialogFragment.setTitle(R.string.btn_information);
+        final CustomDialogClass informationDialog = new CustomDialogClass(MainActivity.this);
+        informationDialog.setCancelable(false);
+        informationDialog.setIcon(R.mipmap.information_dialog);
+        informationDialog.setTitle(R.string.btn_information);
         LayoutInflater inflater = getLayoutInflater();
         View v = inflater.inflate(R.layout.info, null);
         TextView version = v.findViewById(R.id.title);
         version.setText(strVersion);
-        mDialogFragment.setViews(v);
-        mDialogFragment.setButtonOk(getString(R.string.btn_ok), new android.view.View.OnClickListener() {
+        informationDialog.setViews(v);
+        informationDialog.setButtonOk(getString(R.string.btn_ok), new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                mDialogFragment.dismiss();
+                informationDialog.dismiss();
                 isLayoutClicked = false;
             }
         });
-        mDialogFragment.show();
+        informationDialog.show();
     }
 
 

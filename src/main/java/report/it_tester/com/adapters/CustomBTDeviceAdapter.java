@@ -68,30 +68,30 @@ public class CustomBTDeviceAdapter extends ArrayAdapter<Device> {
         }
         device = getItem(position);
         if (device != null) {
-            final TextView tt1 = v.findViewById(R.id.txtTitle);
+            final TextView txtTitle = v.findViewById(R.id.txtTitle);
             final TextView txtPrefixName = v.findViewById(R.id.txtPrefixName);
-            LoaderImageView tt4 = v.findViewById(R.id.loadingImage);
+            LoaderImageView loadingImage = v.findViewById(R.id.loadingImage);
             final EditText edtName = v.findViewById(R.id.edtNameSuffix);
             final ImageView image = v.findViewById(R.id.image);
             final LinearLayout prefixLayout = v.findViewById(R.id.prefixLayout);
-            tt4.setFocusable(false);
-            tt4.setFocusableInTouchMode(false);
+            loadingImage.setFocusable(false);
+            loadingImage.setFocusableInTouchMode(false);
             image.setFocusable(false);
             image.setFocusableInTouchMode(false);
             prefixLayout.setVisibility(View.GONE);
-            tt1.setVisibility(View.VISIBLE);
-            tt1.setText(device.getName());
+            txtTitle.setVisibility(View.VISIBLE);
+            txtTitle.setText(device.getName());
 
             if (device.getStatus() == 0) {
                 Log.e(" Device " + device.getName() + " is idle");
-                tt4.hideAllDrawable();
+                loadingImage.hideAllDrawable();
                 image.setVisibility(View.GONE);
                 // Recycled row views keep their old listener, so idle and connecting rows clear
                 // it.
                 image.setOnClickListener(null);
             } else if (device.getStatus() == 2) {
                 Log.e(" Device " + device.getName() + " is connected");
-                tt4.setImageDrawable();
+                loadingImage.setImageDrawable();
                 image.setVisibility(View.VISIBLE);
                 image.setTag(position);
                 image.setImageResource(renameIcon);
@@ -133,7 +133,7 @@ public class CustomBTDeviceAdapter extends ArrayAdapter<Device> {
                         if (!isDeviceRenamed) {
 
                             prefixLayout.setVisibility(View.VISIBLE);
-                            tt1.setVisibility(View.GONE);
+                            txtTitle.setVisibility(View.GONE);
                             image.setImageResource(R.mipmap.ic_connected);
                             txtPrefixName.setText(mPrefix);
                             edtName.setText(mSuffix);
@@ -147,17 +147,17 @@ public class CustomBTDeviceAdapter extends ArrayAdapter<Device> {
                         } else {
                             // The row shows only the edited suffix while the task runs. The full
                             // name is written back on success.
-                            tt1.setText(edtName.getText().toString().trim());
+                            txtTitle.setText(edtName.getText().toString().trim());
                             String newName = mPrefix + edtName.getText().toString().trim();
                             // No parameters are used; everything comes through the constructor.
-                            new RenameBTDeviceAsynck(newName, device.getName(), image, tt1, prefixLayout).execute(null, null, null);
+                            new RenameBTDeviceAsynck(newName, device.getName(), image, txtTitle, prefixLayout).execute(null, null, null);
 
                         }
                     }
                 });
             } else if (device.getStatus() == 1) {
                 Log.e(" Device " + device.getName() + " is connecting");
-                tt4.setSpinnerDrawable();
+                loadingImage.setSpinnerDrawable();
                 image.setVisibility(View.GONE);
                 image.setOnClickListener(null);
             }

@@ -63,7 +63,7 @@ public class CustomCheckBoxAdapter extends ArrayAdapter<A0659File> {
 
 
             final CheckBox finalCheckBox = checkBox;
-            view.setTag(new FileViewHolder(txtFileName, finalCheckBox));
+            view.setTag(new FileViewHolder(txtFileName, checkBox));
             finalConvertView = view;
             // Hook up click listeners.
             view.setOnClickListener(new View.OnClickListener() {
@@ -81,27 +81,26 @@ public class CustomCheckBoxAdapter extends ArrayAdapter<A0659File> {
                 }
             });
 
-            final CheckBox finalCheckBox1 = checkBox;
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                     // The file comes from the tag, not a captured variable, because the row view
                     // is reused for other positions.
-                    A0659File file = (A0659File) finalCheckBox1.getTag();
+                    A0659File file = (A0659File) finalCheckBox.getTag();
 
                     // While a row is being bound, setChecked fires with the file's own state, so
                     // neither branch runs and the list is unchanged. contains() also stops
                     // duplicates.
-                    if (b && !file.isChecked()) {
+                    if (isChecked && !file.isChecked()) {
                         addFileToListIfNotExist(file);
 
-                    } else if (!b && file.isChecked()) {
+                    } else if (!isChecked && file.isChecked()) {
                         checkedFiles.remove(file);
 
                     }
-                    file.setChecked(b);
+                    file.setChecked(isChecked);
 
                 }
             });

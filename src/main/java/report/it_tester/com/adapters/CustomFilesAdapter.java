@@ -72,8 +72,8 @@ public class CustomFilesAdapter extends ArrayAdapter<FileAdapter> {
         final CheckBox SelectAllCheckBox = SelectAll.findViewById(R.id.select_all_checkbox);
 
         // Select-all is unticked as soon as any file is unticked. Nothing here ticks it again.
-        for (FileAdapter i : filesList) {
-            if (!i.isChecked()) {
+        for (FileAdapter file : filesList) {
+            if (!file.isChecked()) {
                 SelectAllCheckBox.setChecked(false);
                 break;
             }
@@ -84,8 +84,8 @@ public class CustomFilesAdapter extends ArrayAdapter<FileAdapter> {
         SelectAllCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (FileAdapter i : filesList) {
-                    i.setChecked(SelectAllCheckBox.isChecked());
+                for (FileAdapter file : filesList) {
+                    file.setChecked(SelectAllCheckBox.isChecked());
                 }
                 notifyDataSetChanged();
 

@@ -71,13 +71,13 @@ public class CustomRadioButtonAdapter extends ArrayAdapter<A0659File> {
             radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    A0659File tmpFileAdapter = (A0659File) compoundButton.getTag();
+                    A0659File tappedFile = (A0659File) compoundButton.getTag();
                     // Only a check changes the selection; an uncheck just triggers a redraw.
                     if (isChecked) {
-                        tmpFileAdapter.setChecked(true);
+                        tappedFile.setChecked(true);
                         rowRadioButton.setChecked(true);
-                        selectedFile = tmpFileAdapter;
-                        unCheckItems(fileList, tmpFileAdapter);
+                        selectedFile = tappedFile;
+                        unCheckItems(fileList, tappedFile);
                     }
                     // Redraws every row so the others show the flags unCheckItems cleared.
                     notifyDataSetChanged();
@@ -86,13 +86,13 @@ public class CustomRadioButtonAdapter extends ArrayAdapter<A0659File> {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    A0659File tmpFileAdapter = (A0659File) v.getTag();
+                    A0659File tappedFile = (A0659File) v.getTag();
                     // Tapping the label of a file already checked changes nothing but the redraw.
-                    if (!tmpFileAdapter.isChecked()) {
+                    if (!tappedFile.isChecked()) {
                         rowRadioButton.setChecked(true);
-                        tmpFileAdapter.setChecked(true);
-                        selectedFile = tmpFileAdapter;
-                        unCheckItems(fileList, tmpFileAdapter);
+                        tappedFile.setChecked(true);
+                        selectedFile = tappedFile;
+                        unCheckItems(fileList, tappedFile);
                     }
                     notifyDataSetChanged();
                 }

@@ -254,7 +254,6 @@ private static  int NB_MEASURE_SITE_32_ADR = NB_MEASURE_SITE_31_ADR + SIZE_NB_ME
     // Firmware Version
     public static String Modbus_GetFirmwareVersion() throws Exception {
 
-        Float lValue = 0.0f;
         // The cast throws ClassCastException if the master returns anything other than a Float for
         // this request.
         Float lfloatValue = (Float) mAsciiMaster.getValue(SLAVE_ID,3, FIRMWARE_VERSION_ADR, 8);

@@ -120,9 +120,7 @@ public class A0659File implements Parcelable {
      */
     public static String getLabel(String filename) {
         // EXEMPLE:20190605-U81536-P2205-AddTvQS-ATV002391-MX535VVP-1-Tablette.pdf
-        String ref = filename.split("-")[3];
-
-        return ref;
+        return filename.split("-")[3];
     }
 
     /**

@@ -154,9 +154,9 @@ public class User implements Parcelable {
      * null field of user1 throws.
      */
     public static boolean checkIfEqual(User user1, User user2) {
-        boolean nameCondition1 = user1.getFirstName().equals(user2.getFirstName()) & user1.getName().equals(user2.getName());
-        boolean nameCondition2 = user1.getDestinationEmail().equals(user2.getDestinationEmail());
-        return nameCondition2 & nameCondition1;
+        boolean nameCondition = user1.getFirstName().equals(user2.getFirstName()) & user1.getName().equals(user2.getName());
+        boolean emailCondition = user1.getDestinationEmail().equals(user2.getDestinationEmail());
+        return emailCondition & nameCondition;
     }
 
     public boolean isChoosedUser() {

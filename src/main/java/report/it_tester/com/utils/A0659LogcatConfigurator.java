@@ -43,30 +43,30 @@ public class A0659LogcatConfigurator {
         FileAppender<ILoggingEvent> fileAppender = new FileAppender<ILoggingEvent>();
         fileAppender.setContext(lc);
         // Path is <external files dir>/_IT-Report/A0659.log.
-        File folder = new File(context.getExternalFilesDir(null) + File.separator + "_IT-Report","A0659.log");
-        if (folder.exists()){
+        File logFile = new File(context.getExternalFilesDir(null) + File.separator + "_IT-Report","A0659.log");
+        if (logFile.exists()){
             // Deleting the old file makes each configuration start a fresh log.
-            folder.delete();
+            logFile.delete();
         }
 
         // The path is stored on the application first and the appender reads it back from there.
-        A0659Application.setLogFilePath(folder.getAbsolutePath());
+        A0659Application.setLogFilePath(logFile.getAbsolutePath());
         fileAppender.setFile(A0659Application.getLogFilePath());
-        Log.i("A0659LogcatConfigurator","configureLogbackDirectly: "+folder.getAbsolutePath());
+        Log.i("A0659LogcatConfigurator","configureLogbackDirectly: "+logFile.getAbsolutePath());
 
         fileAppender.setEncoder(encoder);
         fileAppender.start();
 
         // Shorter pattern for logcat, which records time, level and tag itself.
-        PatternLayoutEncoder encoder3 = new PatternLayoutEncoder();
-        encoder3.setContext(lc);
-        encoder3.setPattern("[%thread] %msg%n");
-        encoder3.start();
+        PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+        logcatEncoder.setContext(lc);
+        logcatEncoder.setPattern("[%thread] %msg%n");
+        logcatEncoder.start();
 
         // setup LogcatAppender
         LogcatAppender logcatAppender = new LogcatAppender();
         logcatAppender.setContext(lc);
-        logcatAppender.setEncoder(encoder3);
+        logcatAppender.setEncoder(logcatEncoder);
         logcatAppender.start();
 
         // add the newly created appenders to the root logger

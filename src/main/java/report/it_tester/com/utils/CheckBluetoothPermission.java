@@ -39,9 +39,9 @@ public class CheckBluetoothPermission {
     public static Boolean isValidateBluetoothAccess(Context context) {
        boolean isValidate = true;
         for (String permission : ANDROID12_BLUETOOTH_PERMISSIONS) {
-                int permissionFineLocation = ContextCompat.checkSelfPermission(context,permission);
+                int permissionStatus = ContextCompat.checkSelfPermission(context,permission);
 
-                if (permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
+                if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     isValidate = false;
                     break;
                 }
