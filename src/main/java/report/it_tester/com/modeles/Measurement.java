@@ -522,8 +522,7 @@ public class Measurement {
         byte[] wrapped = new byte[]{MyByteArray[2], MyByteArray[3], MyByteArray[4], MyByteArray[5]};
 
         ByteBuffer wrappedValue1 = ByteBuffer.wrap(wrapped);
-        float valuetest = wrappedValue1.getFloat();
-        return valuetest;
+        return wrappedValue1.getFloat();
     }
 
     /**
@@ -534,8 +533,7 @@ public class Measurement {
         Log.d("RetrieveValue2::frame::" + ArrayUtils.toString(MyByteArray));
         Log.d("RetrieveValue2:::ByteBuffer::" + ArrayUtils.toString(ByteBuffer.wrap(wrapped).array()));
         ByteBuffer wrappedValue2 = ByteBuffer.wrap(wrapped);
-        float valuetest = wrappedValue2.getFloat();
-        return valuetest;
+        return wrappedValue2.getFloat();
     }
 
     /**
@@ -544,8 +542,7 @@ public class Measurement {
     public float RetrieveValue3(byte[] MyByteArray) {
         byte[] wrapped = new byte[]{MyByteArray[10], MyByteArray[11], MyByteArray[12], MyByteArray[13]};
         ByteBuffer wrappedValue3 = ByteBuffer.wrap(wrapped);
-        float valuetest = wrappedValue3.getFloat();
-        return valuetest;
+        return wrappedValue3.getFloat();
     }
 
     public String RetrieveResult(int casecode,Context context) {
